@@ -242,10 +242,8 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
             addMultipartFormFile(outputStream);
         }
 
-        // Each part already ends with a line feed; this one and the "--" suffix form the closing
-        // delimiter.
-        outputStream.writeBytes(LINE_FEED);
-        outputStream.flush();
+        // Each part already ends with the line feed that begins the next delimiter, so the
+        // closing delimiter follows at once.
         outputStream.writeBytes("--" + BOUNDARY + "--");
         outputStream.writeBytes(LINE_FEED);
         outputStream.flush();
@@ -288,9 +286,8 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
             if (sb.length() > 0) {
                 sb.append("&");
             }
-            // Keys and values are joined as given, without URL encoding; a null value throws here
-            // and becomes UNKNOWN_ERROR.
-            sb.append(String.format("%s=%s", entry.getKey(), entry.getValue().toString()));
+            // Keys and values are URL encoded; a null value throws here and becomes UNKNOWN_ERROR.
+            sb.append(String.format("%s=%s", encodeToUTF8(entry.getKey()), encodeToUTF8(entry.getValue().toString())));
         }
 
         return sb.toString();
