@@ -59,13 +59,24 @@ public class HandlerDialogsTest extends RequestHarness {
         assertTrue(dialog.isShowing());
         assertEquals(mActivity.getString(R.string.error_network_error), text(dialog, android.R.id.message));
 
-        try {
-            new WebRequestExecutor(builder(RequestMethod.GET)).get();
-            fail("offline must throw");
-        } catch (WebRequestException e) {
-            assertEquals(NetworkError.NO_NETWORK_ERROR, e.getError());
-        }
+        dialog.dismiss();
+
+        // the synchronous call runs off the main thread, where no dialog can be built
+        WebRequestExecutor executor = new WebRequestExecutor(builder(RequestMethod.GET).setShowErrorDialog(true));
+        Object[] thrown = {null};
+        Thread worker = new Thread(() -> {
+            try {
+                executor.get();
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        worker.start();
+        worker.join();
+        assertEquals(NetworkError.NO_NETWORK_ERROR, ((WebRequestException) thrown[0]).getError());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, AppHandler.sNetworkErrors);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, mServer.getRequestCount());
     }
 
@@ -108,6 +119,7 @@ public class HandlerDialogsTest extends RequestHarness {
         assertEquals(mActivity.getString(R.string.progress_dialog_message), shadowOf(dialog).getMessage().toString());
         awaitResponse();
         assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(dialog).hasBeenDismissed());
 
         reply(200, "{\"status\":\"success\"}");
         View progress = new View(mActivity);

@@ -54,7 +54,7 @@ public class StackJobsTest extends RequestHarness {
 
     private Map<String, Object> params() {
         Map<String, Object> params = new LinkedHashMap<>();
-        params.put("q", "a b&c");
+        params.put("q", "a b&c é");
         params.put("n", 2);
         return params;
     }
@@ -70,7 +70,7 @@ public class StackJobsTest extends RequestHarness {
         RecordedRequest recorded = mServer.takeRequest();
         assertEquals("GET", recorded.getMethod());
         assertEquals("t1", recorded.getHeader("X-Token"));
-        assertEquals("a b&c", recorded.getRequestUrl().queryParameter("q"));
+        assertEquals("a b&c é", recorded.getRequestUrl().queryParameter("q"));
         assertEquals("2", recorded.getRequestUrl().queryParameter("n"));
         assertEquals(ResponseStatus.SUCCESS, mStatuses.get(0));
         assertEquals("ann", ((User) mEntities.get(0)).name);
@@ -100,7 +100,7 @@ public class StackJobsTest extends RequestHarness {
         assertEquals("{\"a\":1}", recorded[0].getBody().readUtf8());
         assertEquals("PUT", recorded[1].getMethod());
         HttpUrl form = HttpUrl.get("http://localhost/?" + recorded[1].getBody().readUtf8());
-        assertEquals("a b&c", form.queryParameter("q"));
+        assertEquals("a b&c é", form.queryParameter("q"));
         assertEquals("2", form.queryParameter("n"));
         assertEquals("DELETE", recorded[2].getMethod());
         assertEquals("raw text", recorded[2].getBody().readUtf8());
@@ -108,7 +108,7 @@ public class StackJobsTest extends RequestHarness {
         assertTrue(recorded[3].getHeader("Content-Type").startsWith("multipart/form-data; boundary="));
         String multipart = recorded[3].getBody().readUtf8();
         assertTrue(multipart, multipart.contains("name=\"q\""));
-        assertTrue(multipart, multipart.contains("\r\n\r\na b&c\r\n--"));
+        assertTrue(multipart, multipart.contains("\r\n\r\na b&c é\r\n--"));
         assertTrue(multipart, multipart.contains("filename=\"" + file.getName() + "\""));
         // the file arrives as it is: the line feed after it starts the closing delimiter
         assertTrue(multipart, multipart.contains("\r\n\r\nfile-data\r\n--"));
@@ -134,6 +134,18 @@ public class StackJobsTest extends RequestHarness {
         assertEquals(ResponseStatus.HTTP_ERROR, mStatuses.get(0));
         response = (NetworkStackResponse) mEntities.get(0);
         assertEquals(NetworkError.CONNECTION_ERROR, response.getError());
+    }
+
+    @Test
+    public void createdIsASuccessWithItsBody() throws Exception {
+        reply(201, "{\"status\":\"success\",\"name\":\"cat\"}");
+        new WebRequestExecutor(request(RequestMethod.POST)).getAsync();
+        awaitResponse();
+        assertEquals(ResponseStatus.SUCCESS, mStatuses.get(0));
+        assertEquals("cat", ((User) mEntities.get(0)).name);
+
+        reply(201, "{\"status\":\"success\",\"name\":\"dan\"}");
+        assertEquals("dan", ((User) new WebRequestExecutor(request(RequestMethod.POST)).get()).name);
     }
 
     @Test

@@ -173,7 +173,7 @@ public abstract class BaseWebResponseHandler {
             // Null when no dialog was created, for example when a progress view was used.
             ProgressDialog progressDialog = (ProgressDialog) mProgressDialog;
             if (progressDialog != null) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         }
     }

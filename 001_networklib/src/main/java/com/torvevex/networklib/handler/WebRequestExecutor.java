@@ -1,5 +1,7 @@
 package com.torvevex.networklib.handler;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -108,10 +110,10 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
      */
     @Override
     public BaseEntity get() throws WebRequestException {
-        // handleNetworkError runs regardless of isHandleError, then the call fails with
-        // NO_NETWORK_ERROR.
+        // handleNetworkError runs regardless of isHandleError, on the main thread since this call
+        // runs on a worker thread, then the call fails with NO_NETWORK_ERROR.
         if (!NetworkUtils.isNetworkAvailable(mWebRequestBuilder.getContext())) {
-            mWebResponseHandler.handleNetworkError();
+            new Handler(Looper.getMainLooper()).post(() -> mWebResponseHandler.handleNetworkError());
             throw new WebRequestException(NetworkError.NO_NETWORK_ERROR);
         }
 

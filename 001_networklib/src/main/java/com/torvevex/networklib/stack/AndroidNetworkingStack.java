@@ -188,11 +188,13 @@ public class AndroidNetworkingStack implements INetworkStack, OkHttpResponseAndS
         nResponse.setSuccess(true);
         nResponse.setStatus(response.code());
         try {
-            // Reads the whole body as UTF-8. On IOException the result is left unset but success
-            // stays true.
+            // Reads the whole body as UTF-8. On IOException the result is left unset and the
+            // response fails with CONNECTION_ERROR.
             nResponse.setResult(response.body().source().readUtf8());
         } catch (IOException e) {
             e.printStackTrace();
+            nResponse.setSuccess(false);
+            nResponse.setError(NetworkError.CONNECTION_ERROR);
         }
         // Header names map to lists of values, since a header may repeat.
         nResponse.setHeaders(response.headers().toMultimap());

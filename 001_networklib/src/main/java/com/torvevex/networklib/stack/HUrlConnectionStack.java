@@ -72,9 +72,9 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
                 response.setError(NetworkError.UNKNOWN_ERROR);
             }
         } else {
-            // Unlike onPostExecute, a non-200 status only clears success here and sets no
-            // HTTP_ERROR.
-            response.setSuccess(mStatusCode == 200);
+            // Any 2xx status is a success. Unlike onPostExecute, another status only clears
+            // success here and sets no HTTP_ERROR.
+            response.setSuccess(mStatusCode / 100 == 2);
         }
 
         return response;
@@ -122,9 +122,8 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
 
             mStatusCode = connection.getResponseCode();
 
-            // Only 200 reads the normal stream; every other code, even another 2xx, reads the
-            // error stream.
-            if (mStatusCode == HttpURLConnection.HTTP_OK) {
+            // Below 400 the body is on the normal stream; only an error code has an error stream.
+            if (mStatusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 mResponse = getResponseBody(connection.getInputStream());
             } else {
                 mResponse = getResponseBody(connection.getErrorStream());
@@ -164,8 +163,8 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
             } else {
 
                 // Handling HTTP Status code check
-                networkStackResponse.setSuccess(mStatusCode == HttpURLConnection.HTTP_OK);
-                if (mStatusCode != HttpURLConnection.HTTP_OK) {
+                networkStackResponse.setSuccess(mStatusCode / 100 == 2);
+                if (mStatusCode / 100 != 2) {
                     networkStackResponse.setError(NetworkError.HTTP_ERROR);
                 }
 
@@ -174,7 +173,7 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
 
             // On an exception the status is still 0, so the listener gets HTTP_ERROR with the
             // error set to CONNECTION_ERROR or UNKNOWN_ERROR.
-            mWebRequestBuilder.getResponseListener().onResponse(mStatusCode == HttpURLConnection.HTTP_OK ?
+            mWebRequestBuilder.getResponseListener().onResponse(mStatusCode / 100 == 2 ?
                     IWebResponseListener.ResponseStatus.SUCCESS
                     : IWebResponseListener.ResponseStatus.HTTP_ERROR, networkStackResponse);
         }
@@ -300,19 +299,19 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
     private final String BOUNDARY = "*****";
 
     /**
-     * writeBytes keeps only the low eight bits of each char of keys and values.
+     * Keys and values are written as UTF-8, as each part declares.
      */
     public void addMultipartFormField(DataOutputStream outputStream) throws IOException {
 
         for (Map.Entry<String, Object> entry : mWebRequestBuilder.getRequestParams().entrySet()) {
             outputStream.writeBytes("--" + BOUNDARY);
             outputStream.writeBytes(LINE_FEED);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"");
+            outputStream.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"").getBytes("UTF-8"));
             outputStream.writeBytes(LINE_FEED);
             outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8");
             outputStream.writeBytes(LINE_FEED);
             outputStream.writeBytes(LINE_FEED);
-            outputStream.writeBytes(entry.getValue().toString());
+            outputStream.write(entry.getValue().toString().getBytes("UTF-8"));
             outputStream.writeBytes(LINE_FEED);
             outputStream.flush();
         }
@@ -332,8 +331,9 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey()
                     + "\"; filename=\"" + fileName + "\"");
             outputStream.writeBytes(LINE_FEED);
+            String contentType = URLConnection.guessContentTypeFromName(fileName);
             outputStream.writeBytes("Content-Type: "
-                    + URLConnection.guessContentTypeFromName(fileName));
+                    + (contentType != null ? contentType : "application/octet-stream"));
             outputStream.writeBytes(LINE_FEED);
             outputStream.writeBytes("Content-Transfer-Encoding: binary");
             outputStream.writeBytes(LINE_FEED);
@@ -344,13 +344,16 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
             FileInputStream inputStream = new FileInputStream(uploadFile);
             byte[] buffer = new byte[8192];
             int bytesRead = -1;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                inputStream.close();
             }
 
             outputStream.writeBytes(LINE_FEED);
             outputStream.flush();
-            inputStream.close();
 
         }
 

@@ -111,13 +111,13 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
      */
     @Override
     public NetworkStackResponse<JSONObject> getAsJsonObject() throws ResponseParsingException {
-        NetworkStackResponse<String> response = getAsString();
+        NetworkStackResponse<String> response = getString();
         return getResponse(response, JSONObject.class);
     }
 
     @Override
     public NetworkStackResponse<JSONArray> getAsJsonArray() throws ResponseParsingException {
-        NetworkStackResponse<String> response = getAsString();
+        NetworkStackResponse<String> response = getString();
         return getResponse(response, JSONArray.class);
     }
 
@@ -313,6 +313,8 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
                     networkStackResponse.setResult((T) new JSONArray(response.getResult()));
                 } else if (clazz != String.class) {
                     networkStackResponse.setResult(JSONFactory.getInstance().fromJson(response.getResult(), clazz));
+                } else {
+                    networkStackResponse.setResult((T) response.getResult());
                 }
             }
 

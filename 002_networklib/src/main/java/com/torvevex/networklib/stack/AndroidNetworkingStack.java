@@ -163,11 +163,13 @@ public class AndroidNetworkingStack implements INetworkStack, OkHttpResponseAndS
         nResponse.setSuccess(true);
         nResponse.setStatus(response.code());
         try {
-            // The body is read as UTF-8. If reading fails, success stays true with a null result,
-            // and status and headers are still set.
+            // The body is read as UTF-8. If reading fails, the response fails with
+            // CONNECTION_ERROR and a null result, and status and headers are still set.
             nResponse.setResult(response.body().source().readUtf8());
         } catch (IOException e) {
             e.printStackTrace();
+            nResponse.setSuccess(false);
+            nResponse.setError(NetworkError.CONNECTION_ERROR);
         }
         nResponse.setHeaders(response.headers().toMultimap());
         return nResponse;

@@ -83,9 +83,9 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
                 response.setError(NetworkError.UNKNOWN_ERROR);
             }
         } else {
-            // Success means exactly 200, so 201 or 204 count as not successful. Unlike the async
-            // path, no error kind is set here for a non-200 status.
-            response.setSuccess(mStatusCode == HttpURLConnection.HTTP_OK);
+            // Any 2xx status is a success. Unlike the async path, no error kind is set here for
+            // another status.
+            response.setSuccess(mStatusCode / 100 == 2);
         }
         return response;
     }
@@ -133,7 +133,8 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
             // request and waits for the status line.
             mStatusCode = connection.getResponseCode();
             //  Parse Body
-            if (mStatusCode == HttpURLConnection.HTTP_OK) {
+            // Below 400 the body is on the normal stream; only an error code has an error stream.
+            if (mStatusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 // success
                 mResponse = getResponseBody(connection.getInputStream());
             } else {
@@ -165,14 +166,14 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
                     response.setError(NetworkError.UNKNOWN_ERROR);
                 }
             } else {
-                response.setSuccess(mStatusCode == HttpURLConnection.HTTP_OK);
-                if (mStatusCode != HttpURLConnection.HTTP_OK) {
+                response.setSuccess(mStatusCode / 100 == 2);
+                if (mStatusCode / 100 != 2) {
                     response.setError(NetworkError.HTTP_ERROR);
                 }
             }
-            // The listener gets SUCCESS only for 200. Exceptions, where the status is usually 0,
+            // The listener gets SUCCESS only for 2xx. Exceptions, where the status is usually 0,
             // are reported as HTTP_ERROR.
-            mResponseListener.onResponse(mStatusCode == HttpURLConnection.HTTP_OK ? ResponseStatus.SUCCESS : ResponseStatus.HTTP_ERROR,
+            mResponseListener.onResponse(mStatusCode / 100 == 2 ? ResponseStatus.SUCCESS : ResponseStatus.HTTP_ERROR,
                     response);
         }
     }
@@ -259,10 +260,7 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
         if (mWebRequestBuilder.getMultipartFile() != null) {
             addMultipartFormFile(outputStream);
         }
-        // Body end
-        outputStream.writeBytes(LINE_FEED);
-        outputStream.flush();
-
+        // Body end: each part already ends with the line feed that begins this delimiter.
         outputStream.writeBytes("--" + BOUNDARY + "--");
         outputStream.writeBytes(LINE_FEED);
         outputStream.flush();
@@ -314,12 +312,12 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Object> entry : mWebRequestBuilder.getRequestParams().entrySet()) {
             // "&" goes only between pairs. For {"page": 2, "q": "x"} the result is "page=2&q=x",
-            // in map iteration order. Keys and values are inserted as given, and each value must
-            // be non-null.
+            // in map iteration order. Keys and values are URL encoded, and each value must be
+            // non-null.
             if (sb.length() > 0) {
                 sb.append("&");
             }
-            sb.append(String.format("%s=%s", entry.getKey(), entry.getValue().toString()));
+            sb.append(String.format("%s=%s", encodeToUTF8(entry.getKey()), encodeToUTF8(entry.getValue().toString())));
         }
         return sb.toString();
     }
@@ -342,12 +340,12 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
             // CRLF.
             outputStream.writeBytes("--" + BOUNDARY);
             outputStream.writeBytes(LINE_FEED);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"");
+            outputStream.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"").getBytes("UTF-8"));
             outputStream.writeBytes(LINE_FEED);
             outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8");
             outputStream.writeBytes(LINE_FEED);
             outputStream.writeBytes(LINE_FEED);
-            outputStream.writeBytes(entry.getValue().toString());
+            outputStream.write(entry.getValue().toString().getBytes("UTF-8"));
             outputStream.writeBytes(LINE_FEED);
             outputStream.flush();
         }
@@ -369,8 +367,9 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() +
                     "\"; filename=\"" + fileName + "\"");
             outputStream.writeBytes(LINE_FEED);
+            String contentType = URLConnection.guessContentTypeFromName(fileName);
             outputStream.writeBytes("Content-Type: " +
-                    URLConnection.guessContentTypeFromName(fileName));
+                    (contentType != null ? contentType : "application/octet-stream"));
             outputStream.writeBytes(LINE_FEED);
             outputStream.writeBytes("Content-Transfer-Encoding: binary");
             outputStream.writeBytes(LINE_FEED);
@@ -381,13 +380,16 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
             // The file is copied in 8 KB chunks, so it is never held in memory whole.
             byte[] buffer = new byte[8192];
             int bytesRead = -1;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                inputStream.close();
             }
             // The CRLF after the file bytes separates the content from the next boundary.
             outputStream.writeBytes(LINE_FEED);
             outputStream.flush();
-            inputStream.close();
         }
     }
 

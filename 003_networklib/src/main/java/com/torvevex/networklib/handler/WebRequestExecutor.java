@@ -205,10 +205,9 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
         if (modifiedResponse.isSuccess()) {
             mTask.publishResult(modifiedResponse.getResult());
         } else {
-            // The error published is the unconverted response. For example, after a JSON parse
-            // failure it still carries the original success flag and error, not
+            // The error published is the converted response, so a JSON parse failure carries
             // INVALID_JSON_ERROR.
-            mTask.publishError(networkResponse);
+            mTask.publishError(modifiedResponse);
         }
     }
 
@@ -234,8 +233,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
      */
     private <T> NetworkStackResponse<T> getResponse(NetworkStackResponse<String> networkResponse, Class<T> responseType) {
 
-        // Status, headers, error and success are copied. The result is set only when a conversion
-        // takes place.
+        // Status, headers, error and success are copied. A String result is copied as it is.
         NetworkStackResponse<T> modifiedNetworkResponse = new NetworkStackResponse<>();
         modifiedNetworkResponse.setError(networkResponse.getError());
         modifiedNetworkResponse.setSuccess(networkResponse.isSuccess());
@@ -251,6 +249,8 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
                     modifiedNetworkResponse.setResult((T) new JSONArray(networkResponse.getResult()));
                 } else if (responseType != String.class) {
                     modifiedNetworkResponse.setResult(JSONFactory.getInstance().fromJson(networkResponse.getResult(), responseType));
+                } else {
+                    modifiedNetworkResponse.setResult((T) networkResponse.getResult());
                 }
             }
         } catch (JSONException | JsonParseException ex) {

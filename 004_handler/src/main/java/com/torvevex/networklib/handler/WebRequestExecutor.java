@@ -1,5 +1,7 @@
 package com.torvevex.networklib.handler;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -99,8 +101,9 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
     @Override
     public BaseEntity get() throws WebRequestException {
         if (!NetworkUtils.isNetworkAvailable(mWebRequestBuilder.getContext())) {
-            // Unlike getAsync, the error is shown whatever isHandleError says.
-            mWebResponseHandler.handleNetworkError();
+            // Unlike getAsync, the error is shown whatever isHandleError says, on the main thread
+            // since this call runs on a worker thread.
+            new Handler(Looper.getMainLooper()).post(() -> mWebResponseHandler.handleNetworkError());
             throw new WebRequestException(NetworkError.NO_NETWORK_ERROR);
         }
         if (mWebRequestBuilder.isDebug()) {
