@@ -94,7 +94,7 @@ public abstract class BaseWebResponseHandler {
                 // On API 21 and above the builder gets an explicit theme id. Older versions use
                 // the context's theme.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder = new AlertDialog.Builder(context, 16974374);
+                    builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(context);
                 }

@@ -94,7 +94,7 @@ public abstract class BaseWebResponseHandler {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 on, the builder gets an explicit theme resource id; older versions
                 // use the context's default theme.
-                alertDialog = new AlertDialog.Builder(context, 16974374);
+                alertDialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 alertDialog = new AlertDialog.Builder(context);
             }

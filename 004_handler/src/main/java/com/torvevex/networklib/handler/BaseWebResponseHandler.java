@@ -55,9 +55,9 @@ public abstract class BaseWebResponseHandler {
                 throw new RuntimeException("Require Activity Instance");
             }
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Platform material alert dialog theme
-                builder = new AlertDialog.Builder(context, 16974374);
+                builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(context);
             }
