@@ -40,9 +40,9 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
 
     public WebRequestExecutor(WebRequestBuilder fields) {
         mWebRequestBuilder = fields;
-        Class<? extends INetworkStack> networStackCls = NETWORK_STACK_CLASS;
+        Class<? extends INetworkStack> networkStackClass = NETWORK_STACK_CLASS;
         if (mWebRequestBuilder.getNetworkStack() != null) {
-            networStackCls = mWebRequestBuilder.getNetworkStack();
+            networkStackClass = mWebRequestBuilder.getNetworkStack();
         }
         // The caller's listener is read before this executor replaces it. Reversing the order
         // would lose it, and results would loop back here. The stack now reports to this class,
@@ -51,7 +51,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
         mWebRequestBuilder.setResponseListener(this);
         // Reflection failures are printed and swallowed, leaving mNetworkStack null.
         try {
-            Constructor<?> ctor = networStackCls.getConstructor(new Class[]{
+            Constructor<?> ctor = networkStackClass.getConstructor(new Class[]{
                     WebRequestBuilder.class
             });
             mNetworkStack = (INetworkStack) ctor.newInstance(mWebRequestBuilder);

@@ -87,11 +87,11 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
         try {
 
             WebRequestBuilder.RequestMethod requestMethod = mWebRequestBuilder.getRequestMethod();
-            String urlId = getURL();
+            String url = getURL();
 
-            showLog("HTTP URL is " + urlId);
+            showLog("HTTP URL is " + url);
 
-            URL obj = new URL(urlId);
+            URL obj = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 
             setRequestHeaders(connection);
@@ -199,10 +199,10 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String> implement
 
     private void setRequestHeaders(HttpURLConnection connection) {
         if (mWebRequestBuilder.getHeader() != null) {
-            for (Map.Entry<String, Object> entries : mWebRequestBuilder.getHeader().entrySet()) {
+            for (Map.Entry<String, Object> entry : mWebRequestBuilder.getHeader().entrySet()) {
                 // Entries with a null key or value are skipped.
-                if (entries.getKey() != null && entries.getValue() != null) {
-                    connection.setRequestProperty(entries.getKey(), entries.getValue().toString());
+                if (entry.getKey() != null && entry.getValue() != null) {
+                    connection.setRequestProperty(entry.getKey(), entry.getValue().toString());
                 }
             }
         }

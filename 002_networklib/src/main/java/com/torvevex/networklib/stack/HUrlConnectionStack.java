@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Received the input request parameters (GET,POST,PUT,DELETE and MULTI_PART) and
- * perform all the request through the Android HUrlConnection Library. Return the response
+ * perform all the request through HttpURLConnection. Return the response
  * to caller via Callbacks(for Asynchronous) and NetworkStackResponse(Synchronous)
  */
 public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
@@ -205,9 +205,9 @@ public class HUrlConnectionStack extends AsyncTask<Void, Void, String>
      */
     private void setRequestHeaders(HttpURLConnection connection) {
         if (mWebRequestBuilder.getHeader() != null) {
-            for (Map.Entry<String, Object> entries : mWebRequestBuilder.getHeader().entrySet()) {
-                if (entries.getKey() != null && entries.getValue() != null) {
-                    connection.setRequestProperty(entries.getKey(), entries.getValue().toString());
+            for (Map.Entry<String, Object> entry : mWebRequestBuilder.getHeader().entrySet()) {
+                if (entry.getKey() != null && entry.getValue() != null) {
+                    connection.setRequestProperty(entry.getKey(), entry.getValue().toString());
                 }
             }
         }
