@@ -52,7 +52,6 @@ public class NetworkController {
         if (debug) {
             Stetho.initializeWithDefaults(context);
         }
-        OkHttpClient okHttpClient = null;
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         if (debug) {
             builder.addNetworkInterceptor(new StethoInterceptor());
@@ -61,7 +60,7 @@ public class NetworkController {
         // OkHttp defaults.
         builder.readTimeout(1, TimeUnit.MINUTES);
         builder.connectTimeout(10, TimeUnit.SECONDS);
-        okHttpClient = builder.build();
+        OkHttpClient okHttpClient = builder.build();
         // Every AndroidNetworking request uses this client, so these timeouts and the interceptor
         // apply to all requests.
         AndroidNetworking.initialize(context, okHttpClient);

@@ -90,7 +90,7 @@ public abstract class BaseWebResponseHandler {
             // An AlertDialog needs an Activity context. Any other context throws here instead of
             // failing silently.
             if (context instanceof Activity) {
-                AlertDialog.Builder builder = null;
+                AlertDialog.Builder builder;
                 // On API 21 and above the builder gets an explicit theme id. Older versions use
                 // the context's theme.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -121,13 +121,9 @@ public abstract class BaseWebResponseHandler {
      * @return - true if success flag match in response, otherwise false
      */
     public static boolean isValidResponse(BaseEntity entity) {
-        boolean isValidate = false;
         // The match ignores case, so "success" and "SUCCESS" both pass. A null entity or null
         // status counts as invalid.
-        if (entity != null && StatusConstant.SUCCESS.name().equalsIgnoreCase(entity.getStatus())) {
-            isValidate = true;
-        }
-        return isValidate;
+        return entity != null && StatusConstant.SUCCESS.name().equalsIgnoreCase(entity.getStatus());
     }
 
     /**

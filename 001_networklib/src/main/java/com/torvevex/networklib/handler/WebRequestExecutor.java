@@ -51,9 +51,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
         mWebRequestBuilder.setResponseListener(this);
         // Reflection failures are printed and swallowed, leaving mNetworkStack null.
         try {
-            Constructor<?> ctor = networkStackClass.getConstructor(new Class[]{
-                    WebRequestBuilder.class
-            });
+            Constructor<?> ctor = networkStackClass.getConstructor(WebRequestBuilder.class);
             mNetworkStack = (INetworkStack) ctor.newInstance(mWebRequestBuilder);
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,8 +122,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
         NetworkStackResponse networkResponse = mNetworkStack.getSync();
         // With isSync true, an HTTP failure or an invalid response becomes a WebRequestException
         // instead of a return value.
-        Object entity = handleResponse(networkResponse, true);
-        return (BaseEntity) entity;
+        return (BaseEntity) handleResponse(networkResponse, true);
     }
 
 

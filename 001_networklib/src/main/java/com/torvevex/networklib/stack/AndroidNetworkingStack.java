@@ -41,7 +41,7 @@ public class AndroidNetworkingStack implements INetworkStack, OkHttpResponseAndS
         ANRequest anRequest = getANRRequest();
         // Blocks the calling thread until the response or the error is available.
         ANResponse response = anRequest.executeForOkHttpResponse();
-        NetworkStackResponse nResponse = null;
+        NetworkStackResponse nResponse;
         if (response.isSuccess()) {
             nResponse = getSuccessResponse(response.getOkHttpResponse());
         } else {

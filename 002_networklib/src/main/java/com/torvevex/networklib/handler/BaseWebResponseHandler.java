@@ -90,7 +90,7 @@ public abstract class BaseWebResponseHandler {
                 throw new RuntimeException("Require Activity Instance");
             }
 
-            AlertDialog.Builder alertDialog = null;
+            AlertDialog.Builder alertDialog;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 on, the builder gets an explicit theme resource id; older versions
                 // use the context's default theme.

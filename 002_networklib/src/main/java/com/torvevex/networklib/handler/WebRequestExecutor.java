@@ -65,9 +65,8 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
             // The stack class must have a public constructor taking a WebRequestBuilder. Otherwise
             // the failure is only printed and mNetworkStack is left unset.
             Constructor<?> constructor = mWebRequestBuilder.getNetworkStack()
-                    .getConstructor(new Class[]{WebRequestBuilder.class});
-            mNetworkStack = (INetworkStack) constructor.newInstance(new
-                    Object[]{mWebRequestBuilder});
+                    .getConstructor(WebRequestBuilder.class);
+            mNetworkStack = (INetworkStack) constructor.newInstance(mWebRequestBuilder);
             // Stack callbacks come back through this executor's onResponse.
             mNetworkStack.setResponseListener(this);
         } catch (Exception e) {

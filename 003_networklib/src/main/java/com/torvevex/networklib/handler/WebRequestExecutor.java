@@ -46,7 +46,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
         try {
             // The stack class needs a public constructor that takes a WebRequestBuilder. A failure
             // is only printed and leaves mNetworkStack null.
-            Constructor<?> ctor = builder.getNetworkStack().getConstructor(new Class[]{WebRequestBuilder.class});
+            Constructor<?> ctor = builder.getNetworkStack().getConstructor(WebRequestBuilder.class);
             this.mNetworkStack = (INetworkStack) ctor.newInstance(builder);
             this.mNetworkStack.setResponseListener(this);
         } catch (Exception e) {
@@ -96,15 +96,13 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
     @Override
     public NetworkStackResponse<JSONObject> getAsJsonObject() {
         NetworkStackResponse<String> stringResponse = getAsString();
-        NetworkStackResponse<JSONObject> networkResponse = getResponse(stringResponse, JSONObject.class);
-        return networkResponse;
+        return getResponse(stringResponse, JSONObject.class);
     }
 
     @Override
     public NetworkStackResponse<JSONArray> getAsJsonArray() {
         NetworkStackResponse<String> stringResponse = getAsString();
-        NetworkStackResponse<JSONArray> networkResponse = getResponse(stringResponse, JSONArray.class);
-        return networkResponse;
+        return getResponse(stringResponse, JSONArray.class);
     }
 
     @Override
@@ -115,8 +113,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
     @Override
     public <T> NetworkStackResponse<T> getAsObject(Class<T> responseType) {
         NetworkStackResponse<String> stringResponse = getAsString();
-        NetworkStackResponse<T> networkResponse = getResponse(stringResponse, responseType);
-        return networkResponse;
+        return getResponse(stringResponse, responseType);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
         try {
             // Created through newInstance, so the handler class needs an accessible no-argument
             // constructor; failure leaves mWebResponseHandler null.
-            mWebResponseHandler = (BaseWebResponseHandler) NetworkController.getWebResponseHandler().newInstance();
+            mWebResponseHandler = NetworkController.getWebResponseHandler().newInstance();
             mWebResponseHandler.setWebRequestBuilder(mWebRequestBuilder);
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,8 +110,7 @@ public class WebRequestExecutor implements IWebRequestExecutor, IWebResponseList
             Log.w("Web_Service", mWebRequestBuilder.toString());
         }
         NetworkStackResponse networkResponse = mNetworkStack.getSync();
-        Object entity = handleResponse(networkResponse, true);
-        return (BaseEntity) entity;
+        return (BaseEntity) handleResponse(networkResponse, true);
     }
 
     @Override
